@@ -222,12 +222,14 @@ public class MainActivity extends Activity {
             ffmpegbin.read(bytes);
             FileOutputStream ffmpegbinfile = new FileOutputStream(getFilesDir() + "/ffmpeg");
             ffmpegbinfile.write(bytes);
+            ffmpegbinfile.close();
             Log.v(TAG, "ffmpeg has been copied to target loc -> " + getFilesDir() + "/ffmpeg");
 
             /* Apply chmod to ffmpeg */
             try {
-                // Marks the copied binary executable so exec("./ffmpeg") can run it.
-                Runtime.getRuntime().exec("/system/bin/chmod 0777 " + getFilesDir() + "/ffmpeg");
+                // Marks the copied binary executable so exec("./ffmpeg") can run it, and waits for
+                // that before the trial run.
+                Runtime.getRuntime().exec("/system/bin/chmod 0777 " + getFilesDir() + "/ffmpeg").waitFor();
                 Log.v(TAG, "Chmod applied");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -239,7 +241,7 @@ public class MainActivity extends Activity {
 
     Double calculatePercentage(String currentTime, String totalTime) {
         Double perc = 0.0;
-        // Both times are first turned into milliseconds, e.g. 45025 / 90050 * 100 = 50.0. A total
+        // Both times are first turned into milliseconds, e.g. 45250 / 90500 * 100 = 50.0. A total
         // of zero gives a double division, so the result is Infinity or NaN, not an exception.
         perc = timeToMilis(currentTime).doubleValue() / timeToMilis(totalTime).doubleValue() * 100;
         return perc;
@@ -254,9 +256,8 @@ public class MainActivity extends Activity {
         int len = newTime.length - 1;
         String[] milishour = newTime[len].split("\\.");
         milis = Integer.parseInt(newTime[0]) * 60 * 60 * 1000 + Integer.parseInt(newTime[1]) * 60 * 1000;
-        // The fraction digits are added as whole milliseconds: "00:01:30.50" gives 60000 + 30000 +
-        // 50 = 90050.
-        milis += (Integer.parseInt(milishour[0]) * 1000 + Integer.parseInt(milishour[1]));
+        // The fraction digits are hundredths: "00:01:30.50" gives 60000 + 30000 + 500 = 90500.
+        milis += (Integer.parseInt(milishour[0]) * 1000 + Integer.parseInt(milishour[1]) * 10);
         return milis;
     }
 
