@@ -105,10 +105,12 @@ public class MainActivityTest {
         return out.toString();
     }
 
-    private void pick(Activity activity, Uri uri, int result) {
+    /** Taps selectFile and answers the picker it starts; returns the picker's intent. */
+    private Intent pick(Activity activity, Uri uri, int result) {
         activity.findViewById(R.id.selectFile).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, result, new Intent().setData(uri));
+        return request.intent;
     }
 
     /** Taps Convert and waits on the main thread for the dialog that ends the conversion. */
@@ -149,12 +151,9 @@ public class MainActivityTest {
     @Test
     public void pickVideo_showsFileNameAndCancelKeepsIt() throws Exception {
         MainActivity activity = launch();
-        activity.findViewById(R.id.selectFile).performClick();
-        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Intent request = pick(activity, Uri.fromFile(new File(folder.getRoot(), "holiday.mp4")), Activity.RESULT_OK);
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         assertEquals("video/*", request.getType());
-
-        pick(activity, Uri.fromFile(new File(folder.getRoot(), "holiday.mp4")), Activity.RESULT_OK);
         TextView name = activity.findViewById(R.id.textView);
         assertEquals("holiday.mp4", name.getText().toString());
 
