@@ -40,10 +40,10 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Both stay null until a file is picked in onActivityResult; the conversion reads them as they
-     * are.
+     * Both stay empty until a file is picked in onActivityResult; the conversion reads them as they
+     * are, so converting before a pick makes ffmpeg report a missing file.
      */
-    private String fileName, fileBaseName;
+    private String fileName = "", fileBaseName = "";
     /* Progress handler */
     private Handler progressBarHandler = new Handler();
     /* Progress dialog */
@@ -202,9 +202,10 @@ public class MainActivity extends Activity {
         }
         /* Test if it works */
         try {
-            // Runs ffmpeg with no arguments just to see that it can start; an IOException
-            // relaunches the app's launch activity and exits with status 2.
-            Runtime.getRuntime().exec("./ffmpeg", null, getFilesDir());
+            // Runs ffmpeg with no arguments just to see that it can start, then ends it and closes
+            // its streams; an IOException relaunches the app's launch activity and exits with
+            // status 2.
+            Runtime.getRuntime().exec("./ffmpeg", null, getFilesDir()).destroy();
         } catch (IOException e) {
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -217,12 +218,14 @@ public class MainActivity extends Activity {
         /* Copy binary file from assets */
         try {
             InputStream ffmpegbin = getAssets().open("ffmpeg");
-            // The buffer is sized from available() and filled by one read() call.
-            byte[] bytes = new byte[ffmpegbin.available()];
-            ffmpegbin.read(bytes);
+            // Copied a buffer at a time until the end of the asset.
+            byte[] bytes = new byte[8192];
             FileOutputStream ffmpegbinfile = new FileOutputStream(getFilesDir() + "/ffmpeg");
-            ffmpegbinfile.write(bytes);
+            for (int count; (count = ffmpegbin.read(bytes)) > 0; ) {
+                ffmpegbinfile.write(bytes, 0, count);
+            }
             ffmpegbinfile.close();
+            ffmpegbin.close();
             Log.v(TAG, "ffmpeg has been copied to target loc -> " + getFilesDir() + "/ffmpeg");
 
             /* Apply chmod to ffmpeg */
@@ -265,7 +268,8 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICKFILE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                // Cleared so that the fallback below runs when the media lookup is skipped.
+                // Cleared so that the fallback below runs when the media lookup is skipped or
+                // finds no path.
                 fileName = "";
                 /* Get original filename and path */
                 Uri uri = data.getData();
@@ -275,7 +279,7 @@ public class MainActivity extends Activity {
                 }
                 File fileInfo = new File(uri.getPath());
                 /* Fall back to the path of the URI */
-                if (fileName.equals("")) {
+                if (fileName == null || fileName.equals("")) {
                     fileName = fileInfo.getAbsolutePath();
                 }
                 Log.v(TAG, "fileSelected " + fileName);
@@ -318,8 +322,10 @@ public class MainActivity extends Activity {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
             wl.acquire();
-            /* Clear the result of a previous conversion */
+            /* Clear the result and times of a previous conversion */
             resultCode = 0;
+            totalTime = "";
+            currentTime = "";
             // The command runs with getFilesDir() as its working directory, so "./ffmpeg" is the
             // copied binary. "-y" overwrites an existing output file, and "-vn" drops the video
             // stream.
@@ -347,7 +353,7 @@ public class MainActivity extends Activity {
                 String out = null;
 
                 // Reading stops at end of stream, or at the first error line; waitFor then
-                // collects the exit.
+                // collects the exit, and a nonzero exit counts as failure.
                 while ((out = reader.readLine()) != null) {
                     /* Check if file not found */
                     if (out.matches("(.*)No such file or directory(.*)")) {
@@ -358,12 +364,13 @@ public class MainActivity extends Activity {
                         resultCode = 1;
                         break;
                     } else {
-                        if (out.matches("(.*)Duration(.*)")) {
+                        if (out.matches("(.*)Duration: \\d(.*)")) {
                             // "Duration: " is 10 characters, and the value runs up to the first
-                            // comma. "  Duration: 00:01:30.50, start: 0.0" gives "00:01:30.50".
+                            // comma. "  Duration: 00:01:30.50, start: 0.0" gives "00:01:30.50";
+                            // "Duration: N/A" is skipped, as are "time=N/A" lines below.
                             totalTime = out.substring(out.indexOf("Duration:") + 10, out.indexOf(","));
                         }
-                        if (out.matches("(.*)time=(.*)")) {
+                        if (out.matches("(.*)time=\\d(.*)")) {
                             // "time=" is 5 characters; the slice runs up to "bitrate" and may keep
                             // trailing spaces, which timeToMilis trims.
                             currentTime = out.substring(out.indexOf("time=") + 5, out.indexOf("bitrate"));
@@ -383,20 +390,25 @@ public class MainActivity extends Activity {
                         }
                     }
                 }
-                process.waitFor();
-                wl.release();
+                if (process.waitFor() != 0) {
+                    resultCode = 1;
+                }
             } catch (IOException ioex) {
                 ioex.printStackTrace();
+                resultCode = 1;
             } catch (InterruptedException interrupted) {
                 interrupted.printStackTrace();
+                resultCode = 1;
+            } finally {
+                wl.release();
             }
             return "Ok";
         }
 
         @Override
         protected void onPostExecute(String resultString) {
-            // Only resultCode 1, set when a missing-file or invalid-input line is seen, counts as
-            // failure. Every other outcome takes the success branch.
+            // resultCode 1, set on a missing-file or invalid-input line, a nonzero exit or an
+            // exception while running ffmpeg, counts as failure.
             if (resultCode == 1) {
                 /* Error while processing the source */
                 new AlertDialog.Builder(MainActivity.this)

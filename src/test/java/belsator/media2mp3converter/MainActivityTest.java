@@ -25,6 +25,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,11 +89,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** A few seconds of test picture and tone, made with the machine's ffmpeg. */
-    private File video(String name) throws Exception {
+    /** A few seconds of test picture and tone, made with the machine's ffmpeg and its output options. */
+    private File video(String name, String... options) throws Exception {
         File file = new File(folder.getRoot(), name);
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=2:s=64x48:r=5", "-f", "lavfi",
-                "-i", "sine=d=2", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", file.getPath());
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=d=2:s=64x48:r=5", "-f", "lavfi", "-i", "sine=d=2", "-c:v", "mpeg4", "-c:a", "aac", "-shortest"));
+        command.addAll(Arrays.asList(options));
+        command.add(file.getPath());
+        run(command.toArray(new String[0]));
         return file;
     }
 
@@ -168,6 +174,11 @@ public class MainActivityTest {
         MainActivity activity = launch();
         pick(activity, Uri.parse("content://media/external/video/media/7"), Activity.RESULT_OK);
         assertEquals("from_gallery.mp4", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
+
+        // An item with no DATA path falls back to the path of its URI.
+        MediaStoreProvider.path = null;
+        pick(activity, Uri.parse("content://media/external/video/media/8"), Activity.RESULT_OK);
+        assertEquals("8", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
     }
 
     @Test
@@ -204,6 +215,11 @@ public class MainActivityTest {
         }
         int percent = Integer.parseInt(last.substring(last.lastIndexOf(", ") + 2, last.length() - 1));
         assertTrue(last, percent >= 100);
+
+        // A recording whose length ffmpeg reports as N/A converts without progress figures.
+        pick(activity, Uri.fromFile(video("live.mkv", "-live", "1")), Activity.RESULT_OK);
+        assertEquals("Success", title(convert(activity)));
+        assertTrue(new File(musicDir(), "live.mp3").length() > 0);
     }
 
     @Test
@@ -233,9 +249,16 @@ public class MainActivityTest {
             writer.write("this is not a video");
         }
         MainActivity activity = launch();
+        assertEquals("Error", title(convert(activity)));
+
         pick(activity, Uri.fromFile(notMedia), Activity.RESULT_OK);
         assertEquals("Error", title(convert(activity)));
         assertFalse(new File(musicDir(), "notes.mp3").exists());
+
+        // ffmpeg exits with an error when the video has no sound to keep.
+        pick(activity, Uri.fromFile(video("mute.mp4", "-an")), Activity.RESULT_OK);
+        assertEquals("Error", title(convert(activity)));
+        assertFalse(new File(musicDir(), "mute.mp3").exists());
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
     }
 
