@@ -72,12 +72,12 @@ public class MainActivity extends Activity {
         interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         /* Init dirs */
         initDirs();
-        LinearLayout selectFile = (LinearLayout) findViewById(R.id.selectFile);
+        LinearLayout selectFile = findViewById(R.id.selectFile);
         selectFile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(intent, PICKFILE_REQUEST_CODE);
             }
         });
-        ImageButton convert = (ImageButton) findViewById(R.id.button3);
+        ImageButton convert = findViewById(R.id.button3);
         convert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,9 +102,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        final RadioButton radio1 = (RadioButton) findViewById(R.id.radioButton);
-        final RadioButton radio2 = (RadioButton) findViewById(R.id.radioButton2);
-        final RadioButton radio3 = (RadioButton) findViewById(R.id.radioButton3);
+        final RadioButton radio1 = findViewById(R.id.radioButton);
+        final RadioButton radio2 = findViewById(R.id.radioButton2);
+        final RadioButton radio3 = findViewById(R.id.radioButton3);
 
         // Low quality is checked at start to match the initial quality value "96K".
         radio1.setChecked(true);
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                     fileName = fileInfo.getAbsolutePath();
                 }
                 Log.v(TAG, "fileSelected " + fileName);
-                TextView filename = (TextView) findViewById(R.id.textView);
+                TextView filename = findViewById(R.id.textView);
                 // Only the last path segment is shown.
                 String[] str = fileName.split("/");
                 filename.setText(str[str.length - 1]);
