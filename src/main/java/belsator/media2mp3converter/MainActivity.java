@@ -243,11 +243,9 @@ public class MainActivity extends Activity {
     }
 
     Double calculatePercentage(String currentTime, String totalTime) {
-        Double perc = 0.0;
         // Both times are first turned into milliseconds, e.g. 45250 / 90500 * 100 = 50.0. A total
         // of zero gives a double division, so the result is Infinity or NaN, not an exception.
-        perc = timeToMilis(currentTime).doubleValue() / timeToMilis(totalTime).doubleValue() * 100;
-        return perc;
+        return timeToMilis(currentTime).doubleValue() / timeToMilis(totalTime).doubleValue() * 100;
     }
 
     Integer timeToMilis(String time) {
