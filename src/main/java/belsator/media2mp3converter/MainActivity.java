@@ -255,10 +255,10 @@ public class MainActivity extends Activity {
         // plus fraction. Fewer than two colon fields or no "." in the last field throws.
         String[] newTime = time.trim().split("\\:");
         int len = newTime.length - 1;
-        String[] milishour = newTime[len].split("\\.");
+        String[] secondsAndFraction = newTime[len].split("\\.");
         milis = Integer.parseInt(newTime[0]) * 60 * 60 * 1000 + Integer.parseInt(newTime[1]) * 60 * 1000;
         // The fraction digits are hundredths: "00:01:30.50" gives 60000 + 30000 + 500 = 90500.
-        milis += (Integer.parseInt(milishour[0]) * 1000 + Integer.parseInt(milishour[1]) * 10);
+        milis += (Integer.parseInt(secondsAndFraction[0]) * 1000 + Integer.parseInt(secondsAndFraction[1]) * 10);
         return milis;
     }
 
@@ -345,9 +345,9 @@ public class MainActivity extends Activity {
                         "-vn", convertedMusicDir + fileBaseName + ".mp3"}, null, getFilesDir());
                 // ffmpeg writes its banner, errors and progress lines to stderr, so this stream is
                 // the one parsed.
-                InputStream stdOut = process.getErrorStream();
+                InputStream stdErr = process.getErrorStream();
                 BufferedReader reader =
-                        new BufferedReader(new InputStreamReader(stdOut));
+                        new BufferedReader(new InputStreamReader(stdErr));
                 String out = null;
 
                 // Reading stops at end of stream, or at the first error line; waitFor then
